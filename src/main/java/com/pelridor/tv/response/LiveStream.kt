@@ -1,0 +1,3 @@
+package com.pelridor.tv.response
+
+data class LiveStream(val streamingUrl: String?)

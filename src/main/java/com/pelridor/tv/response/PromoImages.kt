@@ -1,0 +1,3 @@
+package com.pelridor.tv.response
+
+data class PromoImages(val data: List<PromoImage>?)

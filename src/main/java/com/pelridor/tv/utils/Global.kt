@@ -1,0 +1,5 @@
+package com.pelridor.tv.utils
+
+object Global {
+    var vastUrl: String? = null
+}

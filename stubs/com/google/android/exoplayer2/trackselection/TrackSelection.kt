@@ -1,0 +1,13 @@
+// Stand-in for ExoPlayer 2 with its IMA extension, which no registry here serves: only what the app
+// calls. It decodes nothing; it keeps what the app hands it.
+package com.google.android.exoplayer2.trackselection
+
+interface TrackSelection {
+    interface Factory
+}
+
+class AdaptiveTrackSelection {
+    class Factory : TrackSelection.Factory
+}
+
+class DefaultTrackSelector(trackSelectionFactory: TrackSelection.Factory)
