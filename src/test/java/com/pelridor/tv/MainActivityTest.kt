@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -122,6 +123,14 @@ class MainActivityTest {
         assertEquals(View.GONE, activity.goBtn.visibility)
         assertEquals(View.GONE, activity.rlWebView.visibility)
         assertEquals(4, activity.clMain.childCount)
+    }
+
+    @Test
+    fun networkFailureIsLoggedAndLeavesTheSplash() {
+        server.shutdown()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        await { ShadowLog.getLogsForTag("").isNotEmpty() }
+        assertEquals(View.VISIBLE, activity.progrssBar.visibility)
     }
 
     @Test
