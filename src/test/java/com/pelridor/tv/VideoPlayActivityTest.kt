@@ -28,9 +28,6 @@ class VideoPlayActivityTest {
         Intent(RuntimeEnvironment.getApplication(), VideoPlayActivity::class.java).putExtra("live_url", url)
     ).setup()
 
-    private fun content(activity: VideoPlayActivity) =
-        ((activity.playerView.player as SimpleExoPlayer).mediaSource as AdsMediaSource).contentMediaSource
-
     private fun touchDown(view: View) =
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
 
@@ -59,7 +56,8 @@ class VideoPlayActivityTest {
     @Test
     fun mpdUrlPlaysDash() {
         val activity = start("http://localhost:8080/live/manifest.mpd?quality=hd").get()
-        assertEquals(Uri.parse("http://localhost:8080/live/manifest.mpd?quality=hd"), (content(activity) as DashMediaSource).uri)
+        val ads = (activity.playerView.player as SimpleExoPlayer).mediaSource as AdsMediaSource
+        assertEquals(Uri.parse("http://localhost:8080/live/manifest.mpd?quality=hd"), (ads.contentMediaSource as DashMediaSource).uri)
     }
 
     @Test
