@@ -1,8 +1,6 @@
 package com.pelridor.tv
 
-import android.app.UiModeManager
 import android.content.Intent
-import android.content.res.Configuration
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
