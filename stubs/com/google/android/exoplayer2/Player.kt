@@ -30,6 +30,11 @@ class SimpleExoPlayer : Player {
     fun pause() {
         playWhenReady = false
     }
+
+    fun release() {
+        pause()
+        mediaSource = null
+    }
 }
 
 object ExoPlayerFactory {

@@ -1,6 +1,7 @@
 package com.pelridor.tv
 
 import android.app.UiModeManager
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -125,9 +126,9 @@ class MainActivity : AppCompatActivity() {
                 // bar stays shown.
                 if (response.isSuccessful && response.body() != null) {
                     val promoDate: PromoData = response.body()!!
-                    // Only the first promo image is used. A null list or an empty one throws here,
-                    // inside the callback.
-                    promoImage = promoDate.promoImages!!.data!![0]
+                    // Only the first promo image is used. Without one, no image is shown and the
+                    // rest still loads.
+                    promoImage = promoDate.promoImages?.data?.firstOrNull() ?: PromoImage(null)
                     Log.d("ResponseData::", "${promoDate}")
                     // This must run before initWebView, because the WebClient callbacks call
                     // showViews, which reads publisherAdView and would fail if it were not yet
@@ -146,6 +147,9 @@ class MainActivity : AppCompatActivity() {
 
             override fun onFailure(call: Call<PromoData>, t: Throwable) {
                 Log.d("", t.localizedMessage)
+                // Nothing more arrives, so the splash gives way to the error.
+                progrssBar.visibility = View.GONE
+                Toast.makeText(this@MainActivity, t.localizedMessage, Toast.LENGTH_SHORT).show()
             }
         })
     }
@@ -266,12 +270,15 @@ class MainActivity : AppCompatActivity() {
 
     inner class WebClient : WebViewClient() {
         /**
-         * Every navigation from the ad page is handed to another app through ACTION_VIEW.
-         * Returning true keeps the WebView on the ad.
+         * Every navigation from the ad page is handed to another app through ACTION_VIEW; a link
+         * that no app opens is dropped. Returning true keeps the WebView on the ad.
          */
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            startActivity(i)
+            try {
+                startActivity(i)
+            } catch (e: ActivityNotFoundException) {
+            }
             return true
         }
 

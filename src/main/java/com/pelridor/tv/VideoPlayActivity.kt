@@ -37,7 +37,8 @@ import java.net.CookieManager
 
 /**
  * Full-screen player for the stream URL passed in the "live_url" extra. The content is wrapped
- * with IMA ads. Playback pauses in onPause/onStop and resumes in onResume.
+ * with IMA ads. Playback pauses in onPause/onStop and resumes in onResume; the player and ads
+ * loader are released in onDestroy.
  */
 class VideoPlayActivity : AppCompatActivity() , Player.EventListener {
 
@@ -65,7 +66,7 @@ class VideoPlayActivity : AppCompatActivity() , Player.EventListener {
 
     var userAgent = "StreamClient"
 
-    private var DEFAULT_COOKIE_MANAGER: CookieManager? = null
+    private var DEFAULT_COOKIE_MANAGER: CookieManager? = CookieManager()
 
     private var playWhenReady = true
 
@@ -155,6 +156,13 @@ class VideoPlayActivity : AppCompatActivity() , Player.EventListener {
         super.onResume()
         player?.play()
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        adsLoader?.release()
+        player?.release()
+        player = null
     }
 
 

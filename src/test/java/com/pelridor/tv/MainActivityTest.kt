@@ -124,11 +124,20 @@ class MainActivityTest {
     }
 
     @Test
-    fun networkFailureIsLoggedAndLeavesTheSplash() {
+    fun networkFailureIsLoggedAndShownInPlaceOfTheSplash() {
         server.shutdown()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         await { ShadowLog.getLogsForTag("").isNotEmpty() }
-        assertEquals(View.VISIBLE, activity.progrssBar.visibility)
+        assertEquals(View.GONE, activity.progrssBar.visibility)
+        assertEquals(ShadowLog.getLogsForTag("")[0].msg, ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun promoWithoutImagesStillOffersTheLiveStream() {
+        promo = promo.replace(Regex("(?s)\\[.*]"), "[]")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        await { activity.goBtn.hasOnClickListeners() }
+        assertRevealed(activity)
     }
 
     @Test
@@ -148,6 +157,8 @@ class MainActivityTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(Uri.parse("http://localhost:8080/offer"), opened.data)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "market://details?id=tv"))
 
         activity.closeWebView.performClick()
         assertEquals(View.GONE, activity.rlWebView.visibility)

@@ -12,6 +12,7 @@ import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,6 +52,9 @@ class VideoPlayActivityTest {
         player.play()
         controller.stop()
         assertFalse(player.playWhenReady)
+        controller.destroy()
+        assertNull(player.mediaSource)
+        assertNull(ads.adsLoader.getPlayer())
     }
 
     @Test

@@ -14,4 +14,8 @@ class ImaAdsLoader(context: Context, val adTagUri: Uri) {
     }
 
     fun getPlayer() = player
+
+    fun release() {
+        player = null
+    }
 }
