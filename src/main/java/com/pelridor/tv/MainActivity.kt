@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var webView: WebView
     lateinit var closeWebView: ImageView
     lateinit var rlWebView: RelativeLayout
-    lateinit var progrssBar: ProgressBar
+    lateinit var progressBar: ProgressBar
     lateinit var promoteIv: ImageView
     var count = 0
     lateinit var clMain: ConstraintLayout
@@ -93,13 +93,13 @@ class MainActivity : AppCompatActivity() {
         webView = findViewById(R.id.wvAd)
         closeWebView = findViewById(R.id.ivCloseWebView)
         rlWebView = findViewById(R.id.rlWebView)
-        progrssBar = findViewById(R.id.pbSplash)
+        progressBar = findViewById(R.id.pbSplash)
         clMain = findViewById(R.id.clMain)
 
         // Start state: only the progress bar is visible until showViews runs.
         rlWebView.visibility = View.GONE
         goBtn.visibility = View.GONE
-        progrssBar.visibility = View.VISIBLE
+        progressBar.visibility = View.VISIBLE
 
         closeWebView.setOnClickListener {
             rlWebView.visibility = View.GONE
@@ -148,7 +148,7 @@ class MainActivity : AppCompatActivity() {
             override fun onFailure(call: Call<PromoData>, t: Throwable) {
                 Log.d("", t.localizedMessage)
                 // Nothing more arrives, so the splash gives way to the error.
-                progrssBar.visibility = View.GONE
+                progressBar.visibility = View.GONE
                 Toast.makeText(this@MainActivity, t.localizedMessage, Toast.LENGTH_SHORT).show()
             }
         })
@@ -186,9 +186,9 @@ class MainActivity : AppCompatActivity() {
         // Several callbacks end here (ad loaded or failed, page finished, web errors). Once the
         // progress bar is hidden, later calls change nothing, so the first of them swaps the
         // splash for the content.
-        if (progrssBar.visibility != View.GONE) {
+        if (progressBar.visibility != View.GONE) {
             runOnUiThread {
-                progrssBar.visibility = View.GONE
+                progressBar.visibility = View.GONE
                 goBtn.visibility = View.VISIBLE
                 rlWebView.visibility = View.VISIBLE
                 publisherAdView.visibility = View.VISIBLE

@@ -69,14 +69,14 @@ class MainActivityTest {
     }
 
     private fun assertRevealed(activity: MainActivity) {
-        assertEquals(View.GONE, activity.progrssBar.visibility)
+        assertEquals(View.GONE, activity.progressBar.visibility)
         assertEquals(View.VISIBLE, activity.goBtn.visibility)
         assertEquals(View.VISIBLE, activity.rlWebView.visibility)
         assertEquals(View.VISIBLE, activity.publisherAdView.visibility)
     }
 
     private fun assertRevealedBy(activity: MainActivity, event: () -> Unit) {
-        activity.progrssBar.visibility = View.VISIBLE
+        activity.progressBar.visibility = View.VISIBLE
         activity.goBtn.visibility = View.GONE
         activity.rlWebView.visibility = View.GONE
         event()
@@ -117,7 +117,7 @@ class MainActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
         val end = System.currentTimeMillis() + 1_000
         await { server.requestCount == 1 && System.currentTimeMillis() > end }
-        assertEquals(View.VISIBLE, activity.progrssBar.visibility)
+        assertEquals(View.VISIBLE, activity.progressBar.visibility)
         assertEquals(View.GONE, activity.goBtn.visibility)
         assertEquals(View.GONE, activity.rlWebView.visibility)
         assertEquals(4, activity.clMain.childCount)
@@ -128,7 +128,7 @@ class MainActivityTest {
         server.shutdown()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         await { ShadowLog.getLogsForTag("").isNotEmpty() }
-        assertEquals(View.GONE, activity.progrssBar.visibility)
+        assertEquals(View.GONE, activity.progressBar.visibility)
         assertEquals(ShadowLog.getLogsForTag("")[0].msg, ShadowToast.getTextOfLatestToast())
     }
 
