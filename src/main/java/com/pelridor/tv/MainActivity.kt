@@ -125,22 +125,22 @@ class MainActivity : AppCompatActivity() {
                 // On an unsuccessful or empty response nothing else is requested, and the progress
                 // bar stays shown.
                 if (response.isSuccessful && response.body() != null) {
-                    val promoDate: PromoData = response.body()!!
+                    val promoData: PromoData = response.body()!!
                     // Only the first promo image is used. Without one, no image is shown and the
                     // rest still loads.
-                    promoImage = promoDate.promoImages?.data?.firstOrNull() ?: PromoImage(null)
-                    Log.d("ResponseData::", "${promoDate}")
+                    promoImage = promoData.promoImages?.data?.firstOrNull() ?: PromoImage(null)
+                    Log.d("ResponseData::", "$promoData")
                     // This must run before initWebView, because the WebClient callbacks call
                     // showViews, which reads publisherAdView and would fail if it were not yet
                     // assigned.
-                    setupPublishAdView(promoDate.adMobCode)
+                    setupPublishAdView(promoData.adMobCode)
 
                     // Counts completed loading steps, here the promo response; the ad load and the
                     // page finish add to it too.
                     count += 1
                     Glide.with(applicationContext).load(promoImage.imageUrl).into(promoteIv)
-                    Global.vastUrl = promoDate.vastUrl
-                    initWebView(promoDate.adsHtml)
+                    Global.vastUrl = promoData.vastUrl
+                    initWebView(promoData.adsHtml)
                     getVideoUrl(promoImage)
                 }
             }
