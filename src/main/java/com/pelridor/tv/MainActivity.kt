@@ -133,7 +133,7 @@ class MainActivity : AppCompatActivity() {
                     // This must run before initWebView, because the WebClient callbacks call
                     // showViews, which reads publisherAdView and would fail if it were not yet
                     // assigned.
-                    setupPublishAdView(promoData.adMobCode)
+                    setupPublisherAdView(promoData.adMobCode)
 
                     // Counts completed loading steps, here the promo response; the ad load and the
                     // page finish add to it too.
@@ -196,7 +196,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun setupPublishAdView(adMobCode: String?) {
+    private fun setupPublisherAdView(adMobCode: String?) {
         publisherAdView = AdView(this)
         publisherAdView.setAdSize(AdSize.BANNER)
         publisherAdView.adUnitId = adMobCode
@@ -231,7 +231,7 @@ class MainActivity : AppCompatActivity() {
             override fun onAdClosed() {
                 super.onAdClosed()
                 // After destroy this AdView is not reused. Another banner needs a new
-                // setupPublishAdView call.
+                // setupPublisherAdView call.
                 publisherAdView.destroy()
             }
 
