@@ -202,7 +202,7 @@ class VideoPlayActivity : AppCompatActivity() , Player.EventListener {
 
 
     fun buildHttpDataSourceFactory(listener: TransferListener?): HttpDataSource.Factory? {
-        return DefaultHttpDataSourceFactory("$userAgent", listener)
+        return DefaultHttpDataSourceFactory(userAgent, listener)
     }
 
 
