@@ -240,11 +240,10 @@ class VideoPlayActivity : AppCompatActivity() , Player.EventListener {
         // Substring match, so ".mpd" anywhere in the URL, including the query, selects DASH.
         // Everything else, including an empty URL, is treated as HLS.
         return if (liveUrl.contains(".mpd")) {
-            val dataSourceFactory: DataSource.Factory = mediaDataSourceFactory!!
-            val mediaSourceFactory: DashChunkSource.Factory = DefaultDashChunkSource.Factory(dataSourceFactory)
+            val chunkSourceFactory: DashChunkSource.Factory = DefaultDashChunkSource.Factory(mediaDataSourceFactory!!)
             val manifestDataSourceFactory = buildDataSource(true)
              DashMediaSource.Factory(
-                mediaSourceFactory,
+                chunkSourceFactory,
                 manifestDataSourceFactory
             ).createMediaSource(uri, mainHandler, null)
         } else {
