@@ -82,7 +82,7 @@ class VideoPlayActivity : AppCompatActivity() , Player.EventListener {
 
 
         // Toggle the close button on every touch down
-        frameLayout.setOnTouchListener { frameLayout, motionEvent ->
+        frameLayout.setOnTouchListener { view, motionEvent ->
             if(motionEvent?.action==MotionEvent.ACTION_DOWN){
                 // Toggles only on ACTION_DOWN, so one tap flips the close button once rather than
                 // once per move or up event.
@@ -95,7 +95,7 @@ class VideoPlayActivity : AppCompatActivity() , Player.EventListener {
 
             // Hands the event to the view's own handling. If that returns false, later events of
             // the same gesture are not delivered here, but each new ACTION_DOWN still is.
-            frameLayout?.onTouchEvent(motionEvent) ?: true
+            view?.onTouchEvent(motionEvent) ?: true
 
         }
 
