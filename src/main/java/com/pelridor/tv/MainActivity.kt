@@ -211,9 +211,9 @@ class MainActivity : AppCompatActivity() {
 
         ConstraintSet().also {
             it.clone(clMain)
-            // Width 0 is match-constraint: the banner spans the parent between the 16 px start and
+            // With a match-constraint width the banner spans the parent between the 16 px start and
             // end margins and sits 24 px above the bottom.
-            it.constrainWidth(publisherAdView.id, 0)
+            it.constrainWidth(publisherAdView.id, ConstraintSet.MATCH_CONSTRAINT)
             it.connect(publisherAdView.id, ConstraintSet.START, clMain.id, ConstraintSet.START, 16)
             it.connect(publisherAdView.id, ConstraintSet.END, clMain.id, ConstraintSet.END, 16)
             it.connect(publisherAdView.id, ConstraintSet.BOTTOM, clMain.id, ConstraintSet.BOTTOM, 24)
